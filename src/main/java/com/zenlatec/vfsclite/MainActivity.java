@@ -376,7 +376,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         				showMessage(errorMsg1, errorMsg2);
         			}
-        			if ( isActive && connectAttempts <= MAX_CNX_ATTEMPTS ) {
+        			if ( isActive && connectAttempts < MAX_CNX_ATTEMPTS ) {
         				connectAttempts++;
         				// A null view makes onConnect use auto discovery, and the button makes it
         				// use the configured address and port.
