@@ -2,8 +2,8 @@ package com.zenlatec.tooltips;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ViewTreeObserver;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
 /**
@@ -18,14 +18,13 @@ public class ToolTipRelativeLayout extends RelativeLayout {
 	/**
 	 * Adds a ToolTipView for the tip, placed next to the view once the layout is measured.
 	 */
-	public ToolTipView showToolTipForView(ToolTip toolTip, View view) {
-		toolTip.forTargetView(view);
+	public ToolTipView showToolTipForView(ToolTip toolTip, final View view) {
 		final ToolTipView toolTipView = new ToolTipView(getContext(), toolTip);
 		addView(toolTipView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				if (toolTipView.getParent() == null || toolTipView.place()) {
+				if (toolTipView.getParent() == null || toolTipView.place(view)) {
 					getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
 			}

@@ -18,13 +18,13 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener {
 		void onToolTipViewClicked(ToolTipView toolTipView);
 	}
 
-	private final ToolTip toolTip;
+	private final boolean showPointer;
 	private final ImageView pointerUp, pointerDown;
 	private OnToolTipViewClickedListener listener;
 
 	ToolTipView(Context context, ToolTip toolTip) {
 		super(context);
-		this.toolTip = toolTip;
+		showPointer = toolTip.showPointer;
 		setOrientation(VERTICAL);
 		LayoutInflater.from(context).inflate(R.layout.tooltip, this, true);
 
@@ -44,7 +44,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener {
 		findViewById(R.id.tooltip_shadow).setVisibility(toolTip.shadow ? VISIBLE : GONE);
 
 		setOnClickListener(this);
-		// Shown once place() has put it next to its target.
+		// Shown once place(View) has put it next to its target.
 		setVisibility(INVISIBLE);
 	}
 
@@ -56,8 +56,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener {
 	 * Puts the bubble below its target, or above it when there is no room below, with the pointer
 	 * under the target's centre. False while the target or the bubble is not laid out yet.
 	 */
-	boolean place() {
-		View target = toolTip.getTargetView();
+	boolean place(View target) {
 		View parent = (View) getParent();
 		if (target.getWidth() == 0 || getWidth() == 0) {
 			return false;
@@ -69,7 +68,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener {
 		int centreX = targetAt[0] - parentAt[0] + target.getWidth() / 2;
 		boolean below = top + target.getHeight() + getHeight() <= parent.getHeight();
 
-		if (toolTip.showPointer) {
+		if (showPointer) {
 			pointerUp.setVisibility(below ? VISIBLE : GONE);
 			pointerDown.setVisibility(below ? GONE : VISIBLE);
 		}

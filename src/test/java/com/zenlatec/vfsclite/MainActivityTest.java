@@ -144,6 +144,14 @@ public class MainActivityTest {
 		idle(0);
 	}
 
+	/** The dialog with this title shows, and its first button finishes the activity. */
+	private void dialogFinishes(String expectedTitle) throws InterruptedException {
+		AlertDialog dialog = dialog();
+		assertEquals(expectedTitle, title(dialog));
+		click(dialog, AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(activity.isFinishing());
+	}
+
 	private void touch(View view, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 		idle(0);
@@ -199,11 +207,8 @@ public class MainActivityTest {
 	@Test
 	public void olderVersionIsRejectedAndFinishes() throws Exception {
 		connect("2.1.32.0");
-		AlertDialog dialog = dialog();
-		assertEquals("Unsupported VA interface 2.1.32.0", title(dialog));
+		dialogFinishes("Unsupported VA interface 2.1.32.0");
 		assertEquals(0, ShadowToast.shownToastCount());
-		click(dialog, AlertDialog.BUTTON_NEUTRAL);
-		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -344,10 +349,7 @@ public class MainActivityTest {
 		shadowOf(sensors).setForceListenersToFail(true);
 		start();
 		view(R.id.startstop_button).performClick();
-		AlertDialog dialog = dialog();
-		assertEquals("No accelerometer", title(dialog));
-		click(dialog, AlertDialog.BUTTON_NEUTRAL);
-		assertTrue(activity.isFinishing());
+		dialogFinishes("No accelerometer");
 	}
 
 	@Test
@@ -355,10 +357,7 @@ public class MainActivityTest {
 		manualSettings(9000);
 		start();
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog dialog = dialog();
-		assertEquals("Quit the controller?", title(dialog));
-		click(dialog, AlertDialog.BUTTON_NEUTRAL);
-		assertTrue(activity.isFinishing());
+		dialogFinishes("Quit the controller?");
 	}
 
 	@Test
