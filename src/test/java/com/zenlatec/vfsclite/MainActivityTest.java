@@ -65,7 +65,7 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		MainActivity.connectAttempts = 0;
-		wifi(true);
+		wifi(app, true);
 	}
 
 	@After
@@ -80,7 +80,8 @@ public class MainActivityTest {
 		}
 	}
 
-	private void wifi(boolean on) {
+	/** The device on an active Wi-Fi network, or on none. */
+	static void wifi(Context app, boolean on) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -241,7 +242,7 @@ public class MainActivityTest {
 
 	@Test
 	public void withoutWifiNothingConnects() throws Exception {
-		wifi(false);
+		wifi(app, false);
 		va = new VaInterface(0, "2.1.33.0");
 		start();
 		assertEquals("No Wi-Fi", title(dialog()));
@@ -407,7 +408,7 @@ public class MainActivityTest {
 
 	@Test
 	public void settingsChangesApplyWhenMainActivityResumes() throws Exception {
-		wifi(false);
+		wifi(app, false);
 		start();
 		view(R.id.settings_button).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -422,7 +423,7 @@ public class MainActivityTest {
 		((EditTextPreference) settings.findPreference("vainterfaceport")).setText(String.valueOf(va.port()));
 		((CheckBoxPreference) settings.findPreference("auto_connect")).setChecked(false);
 
-		wifi(true);
+		wifi(app, true);
 		controller.resume();
 		Thread.sleep(500);
 		idle(0);
