@@ -39,7 +39,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener {
 		pointerDown = (ImageView) findViewById(R.id.tooltip_pointer_down);
 		pointerUp.setColorFilter(toolTip.color);
 		pointerDown.setColorFilter(toolTip.color);
-		pointerUp.setVisibility(toolTip.showPointer ? VISIBLE : GONE);
+		pointerUp.setVisibility(showPointer ? VISIBLE : GONE);
 		pointerDown.setVisibility(GONE);
 		findViewById(R.id.tooltip_shadow).setVisibility(toolTip.shadow ? VISIBLE : GONE);
 
@@ -75,8 +75,9 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener {
 		float x = Math.max(0, Math.min(centreX - getWidth() / 2, parent.getWidth() - getWidth()));
 		setX(x);
 		setY(below ? top + target.getHeight() : top - getHeight());
-		pointerUp.setX(centreX - x - pointerUp.getWidth() / 2f);
-		pointerDown.setX(centreX - x - pointerUp.getWidth() / 2f);
+		float pointerX = centreX - x - pointerUp.getWidth() / 2f;
+		pointerUp.setX(pointerX);
+		pointerDown.setX(pointerX);
 		setVisibility(VISIBLE);
 		return true;
 	}
