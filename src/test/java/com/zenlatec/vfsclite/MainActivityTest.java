@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -455,8 +456,9 @@ public class MainActivityTest {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
 		idle(1500);
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(),
-				app.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+		ActivityInfo resolved = app.getPackageManager().resolveActivity(next, 0).activityInfo;
+		assertEquals(MainActivity.class.getName(), resolved.name);
+		assertTrue(resolved.exported);
 		assertTrue(splash.isFinishing());
 	}
 }
