@@ -38,9 +38,15 @@ public class SocketComm implements ServerLookup.OnServerFoundListener {
 
             ConnectionFailures res = Connect();
 
-            // cancelled is checked only once Connect() returns. A cancel during the up-to-5 s
-            // connect still leaves any opened socket open.
+            // cancelled is checked only once Connect() returns, so a socket opened during a
+            // cancelled connect is closed here.
             if (cancelled){
+                connected = false;
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return;
             }
 

@@ -178,7 +178,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			sensorCalcThread = null;
 			moribund.quit();
 		}
-		dataCalcHandler.removeCallbacksAndMessages(getMainLooper());
+		dataCalcHandler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
@@ -414,11 +414,11 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 
 	/**
-	 * Sends throttle 0 and the rudder bar's current position after the VA version has been
+	 * Sends the throttle and rudder bars' current positions after the VA version has been
 	 * accepted.
 	 */
 	private void simSynchronize() {
-		onThrottleChange(0);
+		onThrottleChange(throttleBar.getProgress());
 		onProgressChanged(rudderBar, AXIS_RANGE/2, false);
 	}
 	
@@ -437,9 +437,10 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 
 	/**
-	 * Does nothing when already connected, or when canConnect() finds no usable Wi-Fi. A null view
-	 * selects the auto-discovery constructor, and any other view is used as the connect button
-	 * with the configured address and port.
+	 * Does nothing when already connected. When canConnect() finds no usable Wi-Fi, it only restores
+	 * the connect button and the attempt counter. A null view selects the auto-discovery
+	 * constructor, and any other view is used as the connect button with the configured address
+	 * and port.
 	 */
 	public void onConnect(View view) {
 		if (isConnected) {
@@ -462,6 +463,10 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				sockComm = new SocketComm(this, sockCommReceiverHdl, keepAlive);
 			}
 			sockComm.setKeepAliveTimer(keepalivefreq);
+		} else {
+			connectAttempts = 0;
+			buttonConnect.setEnabled(true);
+			buttonConnect.setColorFilter(Color.WHITE);
 		}
 
 	}
@@ -526,6 +531,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		isConnected = false;
 		buttonConnect.setEnabled(true);
 		buttonSettings.setEnabled(true);
+		// freeResources dropped any pending GEAR_ENABLE.
+		gearButton.setEnabled(true);
 	}
 
 	/**

@@ -446,6 +446,9 @@ public class SensorReader implements SensorEventListener {
         
         ALPHA = alpha;
         
+        /* A reading still running is stopped first, so its thread is not left behind */
+        stopReading();
+        
         /* Indicate that it's first run */
         firstReading = true;
         
