@@ -171,7 +171,7 @@ public class SocketComm implements ServerLookup.OnServerFoundListener {
 
             // Verify response
             if (ka_received == false) {
-                if (kaCounter >= 5) {
+                if (kaCounter >= MAX_RETRIES) {
                     // notify time out and close socket
                     ka_timedout = true;
                     try {

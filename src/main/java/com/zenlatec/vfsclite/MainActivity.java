@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	private void freeResources() {
 		sensorReader.stopReading();
 		if (sockCommSenderHdl != null) {
-			sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(1));
+			sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_DISCONNECT));
 		}
 		if (sensorCalcThread != null) {
 			final HandlerThread moribund = sensorCalcThread;
@@ -255,9 +255,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 					// Both brake axes, A08 and A09, always receive the same value.
 					if (sockCommSenderHdl != null && sockComm.isConnected()) {
-						sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(0, dataStr));
+						sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_WRITE, dataStr));
 						dataStr = "A09=" + breakAction;
-						sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(0, dataStr));
+						sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_WRITE, dataStr));
 					}
 
 					if (onBrakesHandler != null) {
@@ -300,7 +300,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         	public void handleMessage(Message msg) {
 
         		switch(msg.what) {
-        		case 0:		// data received
+        		case SocketComm.INPUT_STRING:		// data received
         			String data = (String) msg.obj;
         			
 					if (data.startsWith("LINE08:")) {
@@ -337,9 +337,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					}
         			break;
 
-        		// Sends the identification line through sockCommSenderHdl, so message 3 must
+        		// Sends the identification line through sockCommSenderHdl, so HANDLER_READY must
         		// already have set it.
-        		case 1:		// connection established
+        		case SocketComm.CONNECT_SUCCESS:		// connection established
         			isConnected = true;
         			
         			buttonConnect.setColorFilter(Color.LTGRAY);
@@ -350,13 +350,13 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         							+ " hwver=" + androidVer
         							+ " swver=" + appVer
         							+ " type=0";
-        			sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(0, hello));
+        			sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_WRITE, hello));
         			break;
 
         		// Clears the connection objects and retries while the activity is active. The
         		// error dialog appears only when the counter equals MAX_CNX_ATTEMPTS; after that
         		// the counter is reset and the connect button is restored.
-        		case 2:		// connection failed or lost
+        		case SocketComm.CONNECT_FAIL:		// connection failed or lost
         			isConnected = false;
         			sockComm = null;
         			sockCommSenderHdl = null;
@@ -390,13 +390,13 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         		// The sender handler arrives separately from the connect event. Until it arrives
         		// every send is skipped by its null check.
-        		case 3:		// sender handler available
+        		case SocketComm.HANDLER_READY:		// sender handler available
         			sockCommSenderHdl = (Handler) msg.obj;
         			break;
 
         		// Resets the connection state and offers to switch to manual configuration. The
         		// positive button posts MANUAL_CONFIG.
-        		case 4:		// auto discovery failed
+        		case SocketComm.AUTODISCOVERY_FAIL:		// auto discovery failed
         			sockComm = null;
         			sockCommSenderHdl = null;
         			isConnected = false;
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		
 		if (sockCommSenderHdl != null && sockComm.isConnected()) {
-			sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(0, dataStr));
+			sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_WRITE, dataStr));
 		}
 		
 		dataCalcHandler.sendMessageDelayed(dataCalcHandler.obtainMessage(GEAR_ENABLE), 5000);
@@ -562,7 +562,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						String dataStr = "A01=" + String.valueOf((rudderBar.getProgress() - AXIS_RANGE) * -1);
 
 						if (sockCommSenderHdl != null && sockComm.isConnected()) {
-							sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(0, dataStr));
+							sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_WRITE, dataStr));
 						}
 						break;
 					}
@@ -617,10 +617,10 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						if (sockCommSenderHdl != null && sockComm.isConnected() && isConnected) {
 							String dataStr = "A00=" + String.valueOf(axisReading[0]);
 
-							sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(0, dataStr));
+							sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_WRITE, dataStr));
 							dataStr = "A02=" + String.valueOf(axisReading[2]);
 							
-							sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(0, dataStr));
+							sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_WRITE, dataStr));
 						}
 						break;
 					}
@@ -628,7 +628,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						String dataStr = "A03=" + String.valueOf(throttleBar.getProgress());
 
 						if (sockCommSenderHdl != null && sockComm.isConnected()) {
-							sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(0, dataStr));
+							sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_WRITE, dataStr));
 						}
 						break;
 					}
@@ -714,7 +714,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			elevatorDownProgBar.setVisibility(View.VISIBLE);
 			radarFrame.setVisibility(View.VISIBLE);
 			
-			if (! sensorReader.startReading(0, filterAlpha)) {
+			if (! sensorReader.startReading(SensorReader.SENSOR_ACCELEROMETER, filterAlpha)) {
 				showMessage(dataCalcHandler, getResources().getString(R.string.no_sensor_title), getResources().getString(R.string.no_sensor_message), DIALOG_DONE);
 			}
 			buttonSettings.setEnabled(false);
@@ -932,9 +932,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			dataStr = "A08=" + breakAction;
 
 			if (sockCommSenderHdl != null && sockComm.isConnected()) {
-				sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(0, dataStr));
+				sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_WRITE, dataStr));
 				dataStr = "A09=" + breakAction;
-				sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(0, dataStr));
+				sockCommSenderHdl.sendMessage(sockCommSenderHdl.obtainMessage(SocketComm.MSG_WRITE, dataStr));
 			}
 			
 			// After the step with counter 1 has been sent, the counter reaches 0 and no further
