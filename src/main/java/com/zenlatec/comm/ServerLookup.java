@@ -153,8 +153,7 @@ class ServerLookup extends AsyncTask<Context, Void, InetSocketAddress> {
                     e.printStackTrace();
                 }
                 while (en != null && en.hasMoreElements()) {
-                    NetworkInterface networkInterface = (NetworkInterface) en
-                            .nextElement();
+                    NetworkInterface networkInterface = en.nextElement();
                     try {
                         // Don't broadcast in loopback or down interfaces
                         if (networkInterface.isLoopback()

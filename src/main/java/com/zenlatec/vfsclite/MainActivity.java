@@ -312,8 +312,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						// Accepts 2.1.33 or newer, comparing component by component. 2.1.32 is
 						// rejected, while 2.2.0 and 3.0.0 pass.
 						if (version < 2 || (version == 2 && build < 1) || (version == 2 && build == 1 && year < MIN_VA_VERSION)) {
-							showMessage(dataCalcHandler, new StringBuilder(getResources().getString(R.string.wrong_va_version_title)).append(" ")
-									.append(data.substring(20).trim()).toString()
+							showMessage(dataCalcHandler, getResources().getString(R.string.wrong_va_version_title) + " "
+									+ data.substring(vaVersionStart).trim()
 									, getResources().getString(R.string.wrong_va_version_msg)
 									, DIALOG_DONE	);
 						} else {
@@ -380,7 +380,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         				connectAttempts++;
         				// A null view makes onConnect use auto discovery, and the button makes it
         				// use the configured address and port.
-        				onConnect(autoConnect ? null : (View) buttonConnect);
+        				onConnect(autoConnect ? null : buttonConnect);
         			} else {
         				connectAttempts = 0;
         				buttonConnect.setEnabled(true);
@@ -745,7 +745,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// Integer percentage of the axis range, truncated. For example, 8191 gives 49 % and 16383
 		// gives 100 %.
 		int percent = (trottle * 100) / (AXIS_RANGE);
-		throttleReading.setText(new StringBuilder(String.valueOf(percent)).append(" %").toString());
+		throttleReading.setText(percent + " %");
 		Message throttle = dataCalcHandler.obtainMessage(THROTTLE_CHANGE);
 		dataCalcHandler.sendMessage(throttle);
 	}
