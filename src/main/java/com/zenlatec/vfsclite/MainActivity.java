@@ -498,7 +498,6 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    boolean result = false;
 	    switch (keyCode) {
 	        // Back asks for confirmation. The positive button posts DIALOG_DONE, which frees
 	        // resources and finishes the activity.
@@ -506,7 +505,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	        	showMessage(dataCalcHandler, getResources().getString(R.string.back_pressed), null, R.string.button_yes, R.string.button_no, DIALOG_DONE, -1);
 	        	break;
 	    }
-	    return result;
+	    return false;
 	}
 
 	/**

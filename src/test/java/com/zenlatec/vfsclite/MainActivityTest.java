@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.VaInterface;
 
-/** The app's jobs, through MainActivity as the app joins it, with the VA interface of stubs/. */
+/** What the app does, through MainActivity as the app starts it, with the VA interface of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private final Context app = RuntimeEnvironment.getApplication();
